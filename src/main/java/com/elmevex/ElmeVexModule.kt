@@ -10,6 +10,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.facebook.react.module.annotations.ReactModule
 import com.tencent.mmkv.MMKV
 import com.elmevex.core.PatrolSyncFacade
+import com.elmevex.ElmeVexModuleKt.toWritableMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -47,9 +48,9 @@ class ElmeVexModule(private val reactContext: ReactApplicationContext) :
     facade = PatrolSyncFacade(
       context = reactContext,
       mmkv = mmkv,
-      appMmkv = appMmkv,
+      defaultMmkv = appMmkv,
       eventEmitter = { eventName, params -> sendEvent(eventName, toWritableMap(params)) },
-      rnEventEmitter = { eventName, data -> sendEvent(eventName, data) }
+      bridgeEventEmitter = { eventName, data -> sendEvent(eventName, data) }
     )
 
     // The facade is initialized before this module registers for lifecycle events, so onHostResume
@@ -66,7 +67,7 @@ class ElmeVexModule(private val reactContext: ReactApplicationContext) :
   private fun sendEvent(eventName: String, params: WritableMap) {
     // Events are dropped while the listener count is zero or below. Anything emitted before JS
     // calls addListener is lost rather than queued.
-    if (facade.listenerCount.get() > 0) {
+    if (facade.getListenerCount().get() > 0) {
       reactContext
         .getJSModule<DeviceEventManagerModule.RCTDeviceEventEmitter>(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
         ?.emit(eventName, params)
@@ -244,10 +245,10 @@ class ElmeVexModule(private val reactContext: ReactApplicationContext) :
   }
 
   override fun getActivePatrolId(): String? {
-    return facade.activePatrolIdValue
+    return facade.getActivePatrolIdValue()
   }
 
-  override fun isOnline(): Boolean = facade.isOnline
+  override fun isOnline(): Boolean = facade.isOnline()
 
   override fun checkConnectivity(promise: Promise) {
     scope.launch {
@@ -327,7 +328,7 @@ class ElmeVexModule(private val reactContext: ReactApplicationContext) :
     facade.enableBackgroundSync(enable)
   }
 
-  override fun isSyncing(): Boolean = facade.isSyncing.get()
+  override fun isSyncing(): Boolean = facade.isSyncing().get()
 
   override fun resetSessionState() {
     facade.resetSessionState()
@@ -343,7 +344,7 @@ class ElmeVexModule(private val reactContext: ReactApplicationContext) :
     facade.stopGpsTracking()
   }
 
-  override fun isGpsTracking(): Boolean = facade.isGpsTracking
+  override fun isGpsTracking(): Boolean = facade.isGpsTracking()
 
   override fun getGpsBufferSize(): Double {
     return facade.getGpsBufferSize().toDouble()
@@ -361,7 +362,7 @@ class ElmeVexModule(private val reactContext: ReactApplicationContext) :
     facade.stopShakeDetection()
   }
 
-  override fun isShakeDetectionActive(): Boolean = facade.isShakeDetectionActive
+  override fun isShakeDetectionActive(): Boolean = facade.isShakeDetectionActive()
 
   // ===== Media Upload =====
 
@@ -374,7 +375,7 @@ class ElmeVexModule(private val reactContext: ReactApplicationContext) :
     checkpointId: String,
     checkpointVisitId: String,
     checkpointName: String
-  ): String {
+  ): String? {
     return facade.queueMediaUpload(uri, type, patrolId, organizationId, groupId, checkpointId, checkpointVisitId, checkpointName)
   }
 
@@ -411,7 +412,7 @@ class ElmeVexModule(private val reactContext: ReactApplicationContext) :
   override fun addListener(eventName: String) {
     // This count is shared with the facade, which reads it through sendEvent to decide whether to
     // emit. It must stay balanced with removeListeners.
-    facade.listenerCount.incrementAndGet()
+    facade.getListenerCount().incrementAndGet()
   }
 
   override fun removeListeners(count: Double) {
@@ -419,12 +420,12 @@ class ElmeVexModule(private val reactContext: ReactApplicationContext) :
     // Only a non-negative count is subtracted, so a negative argument removes nothing instead of
     // adding listeners. For example, a count of 3 against a current total of 2 leaves -1, which
     // the loop below clamps to 0.
-    facade.listenerCount.addAndGet(-n.coerceAtLeast(0))
+    facade.getListenerCount().addAndGet(-n.coerceAtLeast(0))
     // Ensure non-negative
     while (true) {
-      val current = facade.listenerCount.get()
+      val current = facade.getListenerCount().get()
       if (current >= 0) break
-      if (facade.listenerCount.compareAndSet(current, 0)) break
+      if (facade.getListenerCount().compareAndSet(current, 0)) break
     }
   }
 
@@ -443,12 +444,12 @@ class ElmeVexModule(private val reactContext: ReactApplicationContext) :
   override fun onHostResume() {
     // While a patrol is active, resuming runs a full sync and then processes the media queue.
     // Otherwise, the media queue is processed only when the facade reports being online.
-    val activePatrol = facade.activePatrolIdValue
+    val activePatrol = facade.getActivePatrolIdValue()
     if (activePatrol != null) {
       Log.d(TAG, "App resumed with active patrol $activePatrol, triggering sync")
       facade.triggerSync()
       facade.processMediaQueue()
-    } else if (facade.isOnline) {
+    } else if (facade.isOnline()) {
       facade.processMediaQueue()
     }
   }

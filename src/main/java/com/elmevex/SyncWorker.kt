@@ -210,7 +210,7 @@ class SyncWorker(
         // Use ServiceLocator services if it is initialized;
         // otherwise create local instances
         if (ServiceLocator.isInitialized) {
-            val locator = ServiceLocator.instance
+            val locator = ServiceLocator.getInstance()
             queueStorage = locator.queueStorage
 
             // Use background HTTP client from ServiceLocator
@@ -228,8 +228,8 @@ class SyncWorker(
                 tokenManager = locator.tokenManager,
                 contentResolver = applicationContext.contentResolver,
                 gson = locator.gson,
-                notify = { _, _ -> },
-                canSync = { true }
+                eventEmitter = { _, _ -> },
+                isOnlineCheck = { true }
             )
             Log.d(TAG, "Using ServiceLocator services for background sync")
         } else {
@@ -237,7 +237,7 @@ class SyncWorker(
             val gson = Gson()
 
             // Create token manager for media uploads
-            val tokenManager = TokenManager(defaultMmkv, PatrolHttpClient.getSharedClient(), gson)
+            val tokenManager = TokenManager(defaultMmkv, PatrolHttpClient.sharedClient, gson)
             val client = PatrolHttpClient(tokenManager, gson, HttpClientConfig.BACKGROUND)
 
             queueStorage = QueueStorage(mmkv, gson)
@@ -250,8 +250,8 @@ class SyncWorker(
                 tokenManager = tokenManager,
                 contentResolver = applicationContext.contentResolver,
                 gson = gson,
-                notify = { _, _ -> },  // no-op notifier in background
-                canSync = { true }
+                eventEmitter = { _, _ -> },  // no-op notifier in background
+                isOnlineCheck = { true }
             )
             Log.d(TAG, "Created own instances for background sync (cold start)")
         }

@@ -48,7 +48,7 @@ class PatrolSyncFacade(
 
   // Shared components from ServiceLocator
   private val gson: Gson by lazy {
-    if (ServiceLocator.isInitialized()) ServiceLocator.getInstance().getGson() else Gson()
+    if (ServiceLocator.isInitialized) ServiceLocator.getInstance().gson else Gson()
   }
   private lateinit var queueStorage: QueueStorage
   private lateinit var mediaUploadManager: MediaUploadManager
@@ -140,30 +140,30 @@ class PatrolSyncFacade(
     // each time and earlier instances are simply replaced.
     val sl = ServiceLocator.init(context, mmkv, defaultMmkv)
 
-    tokenManager = sl.getTokenManager()
-    tokenManager.setOnSessionExpired {
+    tokenManager = sl.tokenManager
+    tokenManager.onSessionExpired = {
       emitEvent("onSessionExpired", mapOf("reason" to "refresh_token_expired"))
     }
     // The error callback uses networkManager, which is assigned a few lines later. This works only
     // because the callback runs after construction completes.
-    httpClient = PatrolHttpClient(tokenManager, sl.getGson(), HttpClientConfig.FOREGROUND) {
+    httpClient = PatrolHttpClient(tokenManager, sl.gson, HttpClientConfig.FOREGROUND) {
       networkManager.handleNetworkError()
     }
     // The provider returns null while httpClient is uninitialized. Here it is always set by the
     // time this runs.
     networkManager = NetworkConnectivityManager(context, scope, { if (::httpClient.isInitialized) httpClient else null }, this)
-    queueStorage = sl.getQueueStorage()
-    syncEngine = SyncEngine(httpClient, queueStorage, sl.getGson(), this)
-    atomicOps = AtomicOperationsManager(mmkv, queueStorage, sl.getGson(), { name, data ->
+    queueStorage = sl.queueStorage
+    syncEngine = SyncEngine(httpClient, queueStorage, sl.gson, this)
+    atomicOps = AtomicOperationsManager(mmkv, queueStorage, sl.gson, { name, data ->
       emitEvent(name, data)
     }, { isOnline() }, { triggerSync() })
     mediaUploadManager = MediaUploadManager(
-      context, mmkv, tokenManager, context.contentResolver, sl.getGson(),
+      context, mmkv, tokenManager, context.contentResolver, sl.gson,
       { name, data -> emitEvent(name, data) },
       { isOnline() }
     )
     val gpsTrackingManager = GpsTrackingManager(
-      context, mmkv, tokenManager, sl.getGson(),
+      context, mmkv, tokenManager, sl.gson,
       { eventName, params ->
         if (bridgeEventEmitter != null && listenerCount.get() > 0) {
           bridgeEventEmitter.invoke(eventName, params)
@@ -172,7 +172,7 @@ class PatrolSyncFacade(
     )
     gpsFacade = GpsFacade(context, scope, gpsTrackingManager)
 
-    patrolDataManager = PatrolDataManager(mmkv, sl.getGson(), httpClient) { name, data ->
+    patrolDataManager = PatrolDataManager(mmkv, sl.gson, httpClient) { name, data ->
       emitEvent(name, data)
     }
 
@@ -200,7 +200,7 @@ class PatrolSyncFacade(
     }
     simCardMonitor = SimCardMonitor(
       context,
-      onCardRemoved = {
+      onSimRemoved = {
         activePatrolId?.let { patrolId ->
           val loc = gpsFacade?.getLastLocation()
           sendAlertInternal(patrolId, "SIM_CARD_REMOVED", loc?.first, loc?.second)
@@ -209,7 +209,7 @@ class PatrolSyncFacade(
           emitEvent("onAlertSent", remParams)
         }
       },
-      onCardInserted = {
+      onSimInserted = {
         activePatrolId?.let { patrolId ->
           val loc = gpsFacade?.getLastLocation()
           sendAlertInternal(patrolId, "SIM_CARD_INSERTED", loc?.first, loc?.second)
@@ -307,7 +307,7 @@ class PatrolSyncFacade(
   fun isOnline(): Boolean {
     // Before initialization this reports online, so early enqueue calls still try to sync.
     // checkConnectivity reports offline in the same state.
-    return if (::networkManager.isInitialized) networkManager.isOnline() else true
+    return if (::networkManager.isInitialized) networkManager.isOnline else true
   }
 
   override fun onConnectivityChanged(isOnline: Boolean) {
@@ -770,19 +770,19 @@ class PatrolSyncFacade(
 
   // ========== Atomic Operations ==========
 
-  fun visitCheckpointAtomic(patrolId: String, checkpointVisitId: String, checkpointId: String, visitedAt: String, endedAt: String? = null): Map<String, Any> =
+  fun visitCheckpointAtomic(patrolId: String, checkpointVisitId: String, checkpointId: String, visitedAt: String, endedAt: String? = null): Map<String, Any?> =
     atomicOps.visitCheckpoint(patrolId, checkpointVisitId, checkpointId, visitedAt, endedAt)
 
-  fun addCommentAtomic(patrolId: String, checkpointVisitId: String, text: String): Map<String, Any> =
+  fun addCommentAtomic(patrolId: String, checkpointVisitId: String, text: String): Map<String, Any?> =
     atomicOps.addComment(patrolId, checkpointVisitId, text)
 
-  fun addIssueAtomic(patrolId: String, checkpointVisitId: String, checkpointId: String, checkpointName: String, name: String, description: String, note: String): Map<String, Any> =
+  fun addIssueAtomic(patrolId: String, checkpointVisitId: String, checkpointId: String, checkpointName: String, name: String, description: String, note: String): Map<String, Any?> =
     atomicOps.addIssue(patrolId, checkpointVisitId, checkpointId, checkpointName, name, description, note)
 
-  fun addSensorAtomic(patrolId: String, checkpointVisitId: String, checkpointId: String, checkpointName: String, sensorId: String, sensorName: String, value: Double, measureUnit: String, note: String): Map<String, Any> =
+  fun addSensorAtomic(patrolId: String, checkpointVisitId: String, checkpointId: String, checkpointName: String, sensorId: String, sensorName: String, value: Double, measureUnit: String, note: String): Map<String, Any?> =
     atomicOps.addSensor(patrolId, checkpointVisitId, checkpointId, checkpointName, sensorId, sensorName, value, measureUnit, note)
 
-  fun addWorkAtomic(patrolId: String, checkpointVisitId: String, checkpointId: String, checkpointName: String, name: String, description: String, note: String): Map<String, Any> =
+  fun addWorkAtomic(patrolId: String, checkpointVisitId: String, checkpointId: String, checkpointName: String, name: String, description: String, note: String): Map<String, Any?> =
     atomicOps.addWork(patrolId, checkpointVisitId, checkpointId, checkpointName, name, description, note)
 
   // ========== Alert & Sensors ==========

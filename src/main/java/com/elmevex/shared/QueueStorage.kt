@@ -144,9 +144,9 @@ class QueueStorage(
         return@withLock enqueueInternal(type, patrolId, payload, priority)
     }
 
-    fun enqueueSync(type: String, patrolId: String, payload: String, priority: String): String = runBlocking(Dispatchers.IO) {
+    fun enqueueSync(type: String, patrolId: String, data: String, priority: String): String = runBlocking(Dispatchers.IO) {
         queueMutex.withLock {
-            enqueueInternal(type, patrolId, payload, priority)
+            enqueueInternal(type, patrolId, data, priority)
         }
     }
 

@@ -180,7 +180,7 @@ class SimCardMonitor(
             }
         }
 
-        val filter = IntentFilter(TelephonyManager.ACTION_SIM_STATE_CHANGED)
+        val filter = IntentFilter("android.intent.action.SIM_STATE_CHANGED")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {

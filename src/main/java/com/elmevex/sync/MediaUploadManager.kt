@@ -439,7 +439,7 @@ class MediaUploadManager(
             for (i in queue.indices) {
                 val entry = queue[i]
                 // Reset any in-progress status back to QUEUED
-                if (entry.isInProgress()) {
+                if (entry.isInProgress) {
                     val age = now - entry.updatedAt
 
                     // Only reset if entry is old enough to be considered stuck
@@ -504,7 +504,7 @@ class MediaUploadManager(
 
             if (entry == null) {
                 false
-            } else if (entry.isInProgress()) {
+            } else if (entry.isInProgress) {
                 false // Can't cancel uploads already in progress
             } else {
                 queue.removeAll { it.uploadId == uploadId }

@@ -408,7 +408,7 @@ class SyncEngine(
         eventListener?.onSyncComplete(null, succeeded, failed)
         // success is always true. Per-operation failures are reported only through the failed
         // count.
-        SyncResult(success = true, succeeded = succeeded, failed = failed)
+        SyncResult(success = true, synced = succeeded, failed = failed)
     }
 
     /**
@@ -484,6 +484,6 @@ class SyncEngine(
         }
 
         eventListener?.onSyncComplete(patrolId, succeeded, failed)
-        SyncResult(success = true, succeeded = succeeded, failed = failed)
+        SyncResult(success = true, synced = succeeded, failed = failed)
     }
 }

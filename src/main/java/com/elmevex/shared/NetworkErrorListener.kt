@@ -1,0 +1,8 @@
+package com.elmevex.shared
+
+/**
+ * Told when a request gives up on a network error.
+ */
+fun interface NetworkErrorListener {
+    fun onNetworkError()
+}
