@@ -9,7 +9,7 @@ import com.facebook.react.bridge.JavaScriptModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.WritableMap
-import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
+import com.facebook.react.modules.core.DeviceEventManagerModule
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -23,7 +23,7 @@ class ReactHost(app: Application, private val onEvent: (String, Any?) -> Unit = 
   /** Every event that reached JS, in order. */
   val events = CopyOnWriteArrayList<Pair<String, Any?>>()
 
-  private val emitter = object : RCTDeviceEventEmitter {
+  private val emitter = object : DeviceEventManagerModule.RCTDeviceEventEmitter {
     override fun emit(eventName: String, data: Any?) {
       events += eventName to data
       onEvent(eventName, data)
