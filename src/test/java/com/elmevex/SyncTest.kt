@@ -32,9 +32,10 @@ class SyncTest : ModuleTestBase() {
   @Test
   fun unprocessableEntryIsDroppedWithItsPendingEntry() {
     issue(name = " ")
-    host.idleUntil { statuses().isEmpty() }
-    assertEquals("[]", mmkv.decodeString("patrol.p1.pendingEntries"))
+    host.idleUntil { events("onOperationFailed").isNotEmpty() }
     assertTrue(events("onOperationFailed").single().getBoolean("dropped"))
+    assertTrue(statuses().isEmpty())
+    assertEquals("[]", mmkv.decodeString("patrol.p1.pendingEntries"))
   }
 
   @Test
