@@ -33,6 +33,9 @@ class ReactHost(app: Application, private val onEvent: (String, Any?) -> Unit = 
   @Suppress("UNCHECKED_CAST")
   override fun <T : JavaScriptModule> getJSModule(jsInterface: Class<T>): T = emitter as T
 
+  /** JS is running for as long as this host lives. */
+  override fun hasActiveReactInstance(): Boolean = true
+
   fun eventNames(): List<String> = events.map { it.first }
 
   /** Calls a promise-taking method and runs the main looper until JS would see the result. */
