@@ -42,7 +42,7 @@ class ElmeVexModule(private val reactContext: ReactApplicationContext) :
     val mmkv = MMKV.mmkvWithID("patrol-sync", MMKV.MULTI_PROCESS_MODE)
     val appMmkv = MMKV.defaultMMKV()
 
-    // The eventEmitter lambda converts plain maps with toWritableMap. The rnEventEmitter lambda
+    // The eventEmitter lambda converts plain maps with toWritableMap. The bridgeEventEmitter lambda
     // passes an already-built WritableMap straight through. Both go through the listener-count
     // gate in sendEvent.
     facade = PatrolSyncFacade(
