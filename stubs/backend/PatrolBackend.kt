@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class PatrolBackend(accessToken: String, refreshToken: String) : AutoCloseable {
 
-  private class Upload(val contentType: String, @Volatile var bytes: ByteArray? = null)
+  private class Upload(val url: String, val contentType: String, @Volatile var bytes: ByteArray? = null)
 
   private val gson = Gson()
   private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
@@ -40,7 +40,6 @@ class PatrolBackend(accessToken: String, refreshToken: String) : AutoCloseable {
   val alerts = CopyOnWriteArrayList<JsonObject>()
   private val uploads = ConcurrentHashMap<String, Upload>()
   private val files = ConcurrentHashMap<String, Upload>()
-  private val fileUrls = ConcurrentHashMap<String, String>()
 
   init {
     server.createContext("/") { exchange ->
@@ -95,16 +94,14 @@ class PatrolBackend(accessToken: String, refreshToken: String) : AutoCloseable {
         val query = exchange.requestURI.query.orEmpty()
         if (!query.contains("organizationId=") || !query.contains("groupId=")) return respond(exchange, 422, null)
         val uploadUrl = "$url/upload/${UUID.randomUUID()}"
-        uploads[uploadUrl] = Upload(body.get("contentType").asString)
+        uploads[uploadUrl] = Upload(uploadUrl, body.get("contentType").asString)
         respond(exchange, 200, JsonObject().apply { addProperty("url", uploadUrl) })
       }
       method == "POST" && path.endsWith("/files/upload/finished") -> {
         val body = body(exchange, "contentType", "fileUrl") ?: return respond(exchange, 422, null)
-        val fileUrl = body.get("fileUrl").asString
-        val upload = uploads[fileUrl] ?: return respond(exchange, 404, null)
+        val upload = uploads[body.get("fileUrl").asString] ?: return respond(exchange, 404, null)
         val id = UUID.randomUUID().toString()
         files[id] = upload
-        fileUrls[id] = fileUrl
         respond(exchange, 201, created(id))
       }
       method == "GET" && parts.size == 2 && parts[0] == "files" -> {
@@ -114,7 +111,7 @@ class PatrolBackend(accessToken: String, refreshToken: String) : AutoCloseable {
           addProperty("contentType", upload.contentType)
           if (upload.bytes != null) {
             addProperty("status", "ready")
-            addProperty("url", fileUrls[parts[1]])
+            addProperty("url", upload.url)
           } else {
             addProperty("status", "processing")
           }
