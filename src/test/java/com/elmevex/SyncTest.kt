@@ -15,16 +15,18 @@ class SyncTest : ModuleTestBase() {
     goOffline()
     visit(endedAt = null)
     issue()
+    host.settle { module.addComment("p1", "v1", "Back door was open", it) }
     assertEquals(true, host.settle { module.checkConnectivity(it) })
 
     val result = host.settle { module.syncPatrol("p1", it) } as ReadableMap
     assertTrue(result.getBoolean("success"))
-    // The visit, the issue, and the visit closed after the refresh.
-    assertEquals(3.0, result.getDouble("synced"), 0.0)
+    // The visit, the issue, the comment, and the visit closed after the refresh.
+    assertEquals(4.0, result.getDouble("synced"), 0.0)
     val stored = backend.patrol("p1")
     val visit = stored.getAsJsonArray("visits")[0].asJsonObject
     assertEquals(visit.get("startedAt"), visit.get("endedAt"))
     assertEquals("Broken lock", stored.getAsJsonArray("issues")[0].asJsonObject.get("description").asString)
+    assertEquals("Back door was open", stored.getAsJsonArray("comments")[0].asJsonObject.get("text").asString)
     assertTrue(mmkv.decodeString("patrol.p1.data")!!.contains("isTimeTracking"))
     assertEquals(0.0, module.getPatrolPendingCount("p1"), 0.0)
   }

@@ -438,7 +438,7 @@ class SyncEngine(
         // are accepted.
         return when (type) {
             "checkpoint_scan", "CHECKPOINT_VISIT" -> syncCheckpointScan(patrolId, data)
-            "comment", "incident_report", "ADD_COMMENT" -> syncComment(patrolId, data)
+            "comment", "incident_report", "ADD_COMMENT", "add_comment" -> syncComment(patrolId, data)
             "alert" -> syncAlert(patrolId, data)
             "add_issue" -> syncIssue(patrolId, data, operation)
             "add_sensor" -> syncSensor(patrolId, data, operation)
