@@ -87,6 +87,7 @@ class PatrolModeTest : ModuleTestBase() {
     module.startShakeDetection()
     shake(3)
     assertEquals(1, events("onShakeDetected").size)
+    assertTrue(events("onAlertSent").isEmpty())
     assertTrue(alerts().isEmpty())
   }
 

@@ -16,11 +16,12 @@ import kotlin.math.sqrt
  * Gravity is filtered out of each sample; one shake is a rise of the remaining magnitude to
  * [Shake.PEAK_THRESHOLD_MS2] followed by a fall below [Shake.RELEASE_THRESHOLD_MS2].
  * [Shake.REQUIRED_PEAKS] shakes, each 200-700 ms after the one before and all within
- * [Shake.WINDOW_MS], make one alarm.
+ * [Shake.WINDOW_MS], make one alarm. [onAlert] returns null when no alarm went out (no active
+ * patrol); onAlertSent is emitted only when it did.
  */
 class AlertManager(
     context: Context,
-    private val onAlert: (longitude: Double?, latitude: Double?) -> Unit,
+    private val onAlert: (longitude: Double?, latitude: Double?) -> Unit?,
     private val eventEmitter: (eventName: String, params: Map<String, Any?>) -> Unit,
 ) : SensorEventListener {
 
@@ -118,7 +119,7 @@ class AlertManager(
     private fun raiseAlarm() {
         eventEmitter("onShakeDetected", emptyMap())
         val location = locationProvider?.invoke()
-        onAlert(location?.first, location?.second)
+        onAlert(location?.first, location?.second) ?: return
         val params = mutableMapOf<String, Any?>("alertType" to "ALARM")
         location?.let { params["longitude"] = it.first; params["latitude"] = it.second }
         eventEmitter("onAlertSent", params)
