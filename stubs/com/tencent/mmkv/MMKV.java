@@ -47,10 +47,6 @@ public class MMKV {
         return prefs.edit().putLong(key, value).commit();
     }
 
-    public boolean encode(String key, double value) {
-        return prefs.edit().putLong(key, Double.doubleToRawLongBits(value)).commit();
-    }
-
     public String decodeString(String key) {
         return decodeString(key, null);
     }
