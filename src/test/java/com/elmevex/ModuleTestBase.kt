@@ -2,6 +2,7 @@ package com.elmevex
 
 import android.app.Application
 import android.net.ConnectivityManager
+import android.os.Looper
 import backend.PatrolBackend
 import com.elmevex.di.ServiceLocator
 import com.elmevex.example.ReactHost
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
+import java.time.Duration
 
 /** The module loaded as React Native loads it, with the JS app's settings, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +58,9 @@ abstract class ModuleTestBase {
     connectivity.clearAllNetworks()
     connectivity.networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) }
   }
+
+  /** Lets [ms] of the main looper's clock pass. */
+  protected fun pass(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
   protected fun visit(patrolId: String = "p1", visitId: String = "v1", endedAt: String? = "2026-12-12T10:05:00.000Z") =
     host.settle { module.visitCheckpoint(patrolId, visitId, "c1", "2026-12-12T10:00:00.000Z", endedAt, it) } as ReadableMap

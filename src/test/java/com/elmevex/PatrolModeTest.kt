@@ -13,7 +13,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
-import java.time.Duration
 
 /** Patrol mode and its alarms, fed through Robolectric's accelerometer and clock. */
 @Config(instrumentedPackages = ["com.elmevex.shake"])
@@ -30,8 +29,6 @@ class PatrolModeTest : ModuleTestBase() {
   private fun accel(z: Float, times: Int = 1) = repeat(times) {
     sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(0f, 0f, z)).build())
   }
-
-  private fun pass(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
   /** Shakes the phone [count] times, [intervalMs] apart, after it has rested. */
   private fun shake(count: Int, intervalMs: Long = 300) {

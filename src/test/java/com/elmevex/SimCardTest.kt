@@ -1,19 +1,15 @@
 package com.elmevex
 
 import android.content.Intent
-import android.os.Looper
 import android.telephony.TelephonyManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** SIM alarms, fed through Robolectric's telephony shadow, SIM broadcasts and clock. */
 class SimCardTest : ModuleTestBase() {
-  private fun pass(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
   private fun simBecomes(state: Int) {
     shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimState(0, state)
     app.sendBroadcast(Intent("android.intent.action.SIM_STATE_CHANGED"))
