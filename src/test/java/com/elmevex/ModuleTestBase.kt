@@ -6,12 +6,14 @@ import android.os.Looper
 import backend.PatrolBackend
 import com.elmevex.di.ServiceLocator
 import com.elmevex.example.ReactHost
+import com.elmevex.shared.PatrolHttpClient
 import com.elmevex.shared.QueueStorage
 import com.facebook.react.bridge.ReadableMap
 import com.google.gson.Gson
 import com.tencent.mmkv.MMKV
 import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,6 +35,7 @@ abstract class ModuleTestBase {
 
   @Before
   fun startHost() {
+    connectionsHeldBefore = connectionsHeld()
     backend = PatrolBackend(accessToken = "access-1", refreshToken = "refresh-1")
     WorkManagerTestInitHelper.initializeTestWorkManager(app)
     MMKV.initialize(app)
@@ -67,6 +70,12 @@ abstract class ModuleTestBase {
 
   protected fun issue(name: String = "Broken lock") =
     host.settle { module.addIssue("p1", "v1", "c1", "Gate", name, "forced", "note", it) } as ReadableMap
+
+  private fun connectionsHeld() = PatrolHttpClient.sharedClient.connectionPool.run { connectionCount() - idleConnectionCount() }
+  private var connectionsHeldBefore = 0
+
+  /** Every response this test's calls got was closed: their connections are back in the pool. */
+  protected fun assertNoConnectionHeld() = assertTrue("a response was left open", connectionsHeld() <= connectionsHeldBefore)
 
   protected fun statuses() = queue.getQueue().map { it["status"] }
 

@@ -29,6 +29,7 @@ class SyncTest : ModuleTestBase() {
     assertEquals("Back door was open", stored.getAsJsonArray("comments")[0].asJsonObject.get("text").asString)
     assertTrue(mmkv.decodeString("patrol.p1.data")!!.contains("isTimeTracking"))
     assertEquals(0.0, module.getPatrolPendingCount("p1"), 0.0)
+    assertNoConnectionHeld()
   }
 
   @Test
@@ -61,13 +62,15 @@ class SyncTest : ModuleTestBase() {
     assertEquals(1.0, result.getDouble("failed"), 0.0)
     assertTrue(statuses().isEmpty())
     assertTrue(events("onOperationFailed").single().getBoolean("dropped"))
+    assertNoConnectionHeld()
   }
 
   @Test
   fun expiredTokenIsRefreshedAndTheCallRetried() {
     appMmkv.encode("auth.access_token", "expired")
     visit()
-    host.idleUntil { statuses() == listOf("SYNCED") }
+    host.idleUntil { statuses() == listOf("SYNCED") && !module.isSyncing() }
+    assertNoConnectionHeld()
     assertNotEquals("refresh-1", backend.refreshToken)
     assertEquals(backend.accessToken, appMmkv.decodeString("auth.access_token"))
     assertEquals(backend.refreshToken, appMmkv.decodeString("auth.refresh_token"))

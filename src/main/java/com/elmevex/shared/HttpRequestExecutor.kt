@@ -61,7 +61,7 @@ class HttpRequestExecutor(
             val response = client.newCall(request).execute()
             when {
                 response.code in 200..299 -> {
-                    onResponse(response)
+                    response.use { onResponse(it) }
                 }
                 
                 // A 401 triggers one refresh-and-retry at the same attempt count; isTokenRetry
@@ -69,6 +69,7 @@ class HttpRequestExecutor(
                 // branch.
                 response.code == 401 && !isTokenRetry -> {
                     Log.d(TAG, "Got 401, attempting token refresh...")
+                    response.close()
                     val refreshedToken = tokenManager.refreshAuthToken()
                     if (refreshedToken != null) {
                         Log.d(TAG, "Token refreshed, retrying request")
@@ -90,6 +91,7 @@ class HttpRequestExecutor(
                 // with the default of 3 the request is sent at most three times.
                 response.code >= 500 && retryOn5xx && attempt < maxRetries - 1 -> {
                     Log.w(TAG, "Server error ${response.code}, attempt ${attempt + 1}/$maxRetries")
+                    response.close()
                     // Backoff doubles per attempt: 1s after the first failure, 2s after the
                     // second, 4s after the third; the shift overflows if attempt ever reaches 31.
                     delay(1000L * (1 shl attempt))
@@ -105,8 +107,8 @@ class HttpRequestExecutor(
                 }
                 
                 else -> {
-                    // Reading the body consumes and closes it; the successful branch leaves
-                    // closing the response to onResponse.
+                    // Reading the body consumes and closes it; the successful branch closes the
+                    // response once onResponse has read it.
                     val errorBody = response.body?.string() ?: "Unknown error"
                     Result.failure(Exception("API error: ${response.code} - $errorBody"))
                 }
@@ -142,8 +144,9 @@ class HttpRequestExecutor(
         try {
             val response = client.newCall(request).execute()
             if (response.isSuccessful) {
-                onResponse(response)
+                response.use { onResponse(it) }
             } else {
+                response.close()
                 Result.failure(Exception("Request failed: ${response.code}"))
             }
         } catch (e: IOException) {

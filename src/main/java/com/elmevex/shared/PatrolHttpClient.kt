@@ -60,6 +60,7 @@ class PatrolHttpClient(
                     // failure.
                     Result.success(response.body?.string() ?: "")
                 } else {
+                    response.close()
                     Result.failure(Exception("GET failed with status ${response.code}"))
                 }
             } catch (e: IOException) {
@@ -105,12 +106,13 @@ class PatrolHttpClient(
                 val response = client.newCall(request).execute()
 
                 when {
-                    response.code in 200..299 -> Result.success(Unit)
+                    response.code in 200..299 -> Result.success(Unit).also { response.close() }
                     // A 401 refresh spends one attempt, like a server error, so repeated 401s also
                     // stop at three requests. The refreshed token is passed on explicitly, so the
                     // retry does not read the token manager again.
                     response.code == 401 -> {
                         // Token expired or invalid, try to refresh token
+                        response.close()
                         val newToken = tokenManager.refreshAuthToken()
                         if (newToken != null) {
                             // Retry with new token
@@ -124,6 +126,7 @@ class PatrolHttpClient(
                     response.code >= 500 -> {
                         // Exponential backoff retry: 1s, 2s, 4s
                         Log.w(TAG, "Server error ${response.code}, attempt ${attempt + 1}/3")
+                        response.close()
                         // The wait doubles with each attempt: attempt 0 waits 1000 ms, attempt 1
                         // waits 2000 ms. After attempt 2 fails, the next call returns max retries
                         // without a further wait.
@@ -293,6 +296,7 @@ class PatrolHttpClient(
                 // Any non-2xx status or IOException counts as unhealthy. Other exception types are
                 // not caught and propagate to the caller.
                 val isHealthy = response.isSuccessful
+                response.close()
                 if (isHealthy) {
                     Log.d(TAG, "Health check passed")
                 } else {
