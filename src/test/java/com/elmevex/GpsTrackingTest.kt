@@ -90,6 +90,29 @@ class GpsTrackingTest : ModuleTestBase() {
     assertTrue(shadowOf(service.get()).isForegroundStopped)
     assertTrue(shadowOf(service.get()).isStoppedBySelf)
     assertEquals(listOf("onGpsTrackingStarted", "onGpsPoint"), host.eventNames().filter { it.startsWith("onGps") }.distinct().take(2))
+    assertNoConnectionHeld()
+  }
+
+  @Test
+  fun pointsArrivingDuringAFlushAreNotSentTwice() {
+    startTracking()
+    repeat(55) { fix(55.0 + it * 0.001) }
+    host.idleUntil { events("onGpsBatchSynced").isNotEmpty() }
+    Thread.sleep(300)
+    assertEquals(50, track().size())
+    assertEquals(5.0, module.getGpsBufferSize(), 0.0)
+  }
+
+  @Test
+  fun stoppingOfflineKeepsUnsentPointsForTheNextStart() {
+    startTracking()
+    goOffline()
+    fix(55.71)
+    fix(55.72)
+    module.stopGpsTracking()
+    host.idleUntil { events("onGpsTrackingStopped").isNotEmpty() && mmkv.decodeString("patrol.p1.gpsBuffer")?.contains("55.72") == true }
+    assertTrue(startTracking())
+    assertEquals(2.0, module.getGpsBufferSize(), 0.0)
   }
 
   @Test

@@ -3,6 +3,7 @@ package com.elmevex
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
+import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -60,13 +61,18 @@ class PatrolModeTest : ModuleTestBase() {
 
   @Test
   fun threeShakesRaiseTheAlarm() {
+    backend.patrol("p1").add("schedule", JsonObject().apply { addProperty("isTimeTracking", true) })
     module.startPatrolMode("p1")
+    visit(endedAt = null)
+    host.idleUntil { statuses() == listOf("SYNCED") && !module.isSyncing() }
     shake(3)
     assertTrue(alerts().single().contains("\"alertType\":\"ALARM\""))
     assertEquals(listOf("onShakeDetected", "onAlertSent"), host.eventNames().filter { it.startsWith("onShake") || it.startsWith("onAlert") })
-    host.idleUntil { backend.alerts.isNotEmpty() }
+    host.idleUntil { backend.alerts.isNotEmpty() && !module.isSyncing() }
     assertEquals("ALARM", backend.alerts.single().get("type").asString)
     assertEquals("p1", backend.alerts.single().get("patrolId").asString)
+    // The alarm's sync sends the queue only: the visit in progress stays open.
+    assertFalse(backend.patrol("p1").getAsJsonArray("visits")[0].asJsonObject.has("endedAt"))
   }
 
   @Test

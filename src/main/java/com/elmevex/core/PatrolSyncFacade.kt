@@ -232,6 +232,11 @@ class PatrolSyncFacade(
     if (::networkManager.isInitialized) {
       networkManager.unregister()
     }
+    // The old monitors and GPS facade are stopped too, so their sensor listeners do not outlive them.
+    alertManager?.stopMonitoring()
+    vandalismDetector?.stop()
+    simCardMonitor?.stopMonitoring()
+    gpsFacade?.cleanup()
     // The patrol ID is restored before components are built, so alert callbacks can see it as soon
     // as they exist.
     val restoredPatrolId = mmkv.decodeString("active_patrol_id")
@@ -356,9 +361,10 @@ class PatrolSyncFacade(
         "type" to type,
         "patrolId" to patrolId
       ))
-      // A sync for this patrol starts on each enqueue while online. Concurrent enqueues queue up
-      // on the mutex, and those that find a sync running return without syncing.
-      if (isOnline()) scope.launch { syncPatrolInternal(patrolId) }
+      // A sync starts on each enqueue while online. During an active patrol it sends the queue
+      // only, so GPS tracking and open visits are left alone. Concurrent enqueues queue up on the
+      // mutex, and those that find a sync running return without syncing.
+      if (isOnline()) scope.launch { if (activePatrolId != null) syncAll() else syncPatrolInternal(patrolId) }
       id
     } catch (e: Exception) {
       Log.e(TAG, "Failed to enqueue operation", e)
@@ -905,7 +911,12 @@ class PatrolSyncFacade(
     // Stop GPS tracking ONLY if this is the active patrol
     if (activePatrolId == patrolId) {
       if (gpsFacade?.isTracking() == true) {
-        gpsFacade?.stopTracking()
+        // Stopping keeps unsent points for a later start; a cleared patrol keeps none.
+        scope.launch {
+          gpsFacade?.stopTrackingSuspend()
+          mmkv.remove(PatrolSyncConstants.GpsKeys.buffer(patrolId))
+          mmkv.remove(PatrolSyncConstants.GpsKeys.sequence(patrolId))
+        }
       }
     }
 
@@ -923,6 +934,7 @@ class PatrolSyncFacade(
     activePatrolId = null
 
     // Stop all monitoring
+    alertManager?.stopMonitoring()
     vandalismDetector?.stop()
     simCardMonitor?.stopMonitoring()
 
@@ -951,7 +963,7 @@ class PatrolSyncFacade(
     mmkv.remove("sync_queue")
     mmkv.remove("background_sync_enabled")
     mmkv.remove("active_patrol_id")
-    mmkv.remove("sync_lock_timestamp")
+    defaultMmkv.remove("sync_lock_timestamp")
     mmkv.remove("last_background_sync")
 
     // Clear all patrol-specific data

@@ -25,6 +25,7 @@ import com.tencent.mmkv.MMKV
 import com.elmevex.domain.entity.GpsPoint
 import com.elmevex.shared.PatrolSyncConstants
 import com.elmevex.shared.TokenManager
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import kotlin.math.max
@@ -58,6 +59,9 @@ class GpsTrackingManager(
     private val locationHandlerThread = HandlerThread("GpsLocationThread").apply { start() }
     private val locationHandler = Handler(locationHandlerThread.looper)
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    // Buffer writes run one at a time, in the order they were asked for.
+    private val persistDispatcher = Dispatchers.IO.limitedParallelism(1)
+    private val flushInFlight = AtomicBoolean(false)
 
     @Volatile
     private var tracking = false
@@ -151,12 +155,12 @@ class GpsTrackingManager(
         }
 
         val patrolId = this.patrolId
+        var flushed = false
 
         try {
             // The flush is bounded so that stopping cannot hang on the network. On timeout or
-            // error the code still goes on to clear the buffer and remove the persisted keys
-            // below, so unsent points are lost then.
-            withTimeout(GPS_FLUSH_TIMEOUT_MS) {
+            // error the unsent points stay saved for the next start of this patrol.
+            flushed = withTimeout(GPS_FLUSH_TIMEOUT_MS) {
                 flushBufferAndAwait()
             }
             Log.d(TAG, "GPS: Buffer flushed successfully before stop")
@@ -171,6 +175,7 @@ class GpsTrackingManager(
         } catch (e: Exception) {
             Log.e(TAG, "GPS: Error removing location updates", e)
         }
+        if (!flushed) persistBufferImmediate()
         tracking = false
         this.patrolId = null
         lastLocation = null
@@ -184,12 +189,15 @@ class GpsTrackingManager(
             sequenceNumber = 0
         }
 
-        // The persisted buffer and sequence are removed only after the flush attempt.
-        // restoreBuffer in the next startTracking for the same patrol then finds nothing.
+        // The persisted buffer and sequence are removed only after a successful flush.
+        // restoreBuffer in the next startTracking for the same patrol then finds nothing. Writes
+        // asked for earlier land first, and stopping returns once they have.
         mmkv.removeValueForKey("gps_tracking_patrol_id")
-        patrolId?.let {
-            mmkv.removeValueForKey(PatrolSyncConstants.GpsKeys.buffer(it))
-            mmkv.removeValueForKey(PatrolSyncConstants.GpsKeys.sequence(it))
+        withContext(persistDispatcher) {
+            if (flushed) patrolId?.let {
+                mmkv.removeValueForKey(PatrolSyncConstants.GpsKeys.buffer(it))
+                mmkv.removeValueForKey(PatrolSyncConstants.GpsKeys.sequence(it))
+            }
         }
 
         Log.d(TAG, "GPS: Tracking stopped for patrol $patrolId")
@@ -364,8 +372,7 @@ class GpsTrackingManager(
                 return
             }
             // The snapshot is taken under the lock but sent outside it, so location callbacks are
-            // not blocked by network time. Nothing marks a flush as in flight, so two flushes in a
-            // row may send the same points.
+            // not blocked by network time.
             pointsToSend = gpsBuffer.toList()
         }
 
@@ -374,6 +381,9 @@ class GpsTrackingManager(
             return
         }
 
+        // One flush is in flight at a time, so no points are sent twice; points that arrive
+        // meanwhile wait for the next flush.
+        if (!flushInFlight.compareAndSet(false, true)) return
         Log.d(TAG, "GPS: Flushing ${pointsToSend.size} points for patrol $patrolId")
 
         scope.launch {
@@ -406,7 +416,7 @@ class GpsTrackingManager(
             } else {
                 Log.e(TAG, "GPS: Sync failed")
             }
-        }
+        }.invokeOnCompletion { flushInFlight.set(false) }
     }
 
     private suspend fun flushBufferAndAwait(): Boolean {
@@ -422,8 +432,8 @@ class GpsTrackingManager(
             pointsToSend = gpsBuffer.toList()
         }
 
-        // Offline, the buffer is written out instead and false is returned. stopTracking ignores
-        // this result, so the stored copy is removed straight after.
+        // Offline, the buffer is written out instead and false is returned, so stopTracking keeps
+        // the stored copy.
         if (!isOnline) {
             Log.d(TAG, "GPS: FlushAndAwait - offline, persisting buffer")
             persistBufferImmediate()
@@ -466,17 +476,16 @@ class GpsTrackingManager(
     private fun persistBufferImmediate() {
         val patrolId = this.patrolId ?: return
 
-        // The copy is taken inside the coroutine, so it holds the buffer as it is when the write
-        // runs, not when it was requested. Writes from several launches can finish in any order.
-        scope.launch(Dispatchers.IO) {
-            val pointsCopy: List<GpsPoint>
-            val seqCopy: Long
+        // The copy is taken when the write is requested, and writes finish in that order.
+        val pointsCopy: List<GpsPoint>
+        val seqCopy: Long
 
-            bufferLock.withLock {
-                pointsCopy = gpsBuffer.toList()
-                seqCopy = sequenceNumber
-            }
+        bufferLock.withLock {
+            pointsCopy = gpsBuffer.toList()
+            seqCopy = sequenceNumber
+        }
 
+        scope.launch(persistDispatcher) {
             val data = mapOf(
                 "patrolId" to patrolId,
                 "points" to pointsCopy.map { it.toMap() },
