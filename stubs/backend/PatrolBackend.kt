@@ -35,6 +35,9 @@ class PatrolBackend(accessToken: String, refreshToken: String) : AutoCloseable {
   /** While set, every authenticated call answers this status, as a failing backend would. */
   @Volatile var outage: Int? = null
 
+  /** While set, uploaded files fail processing with this error, as an unreadable file would. */
+  @Volatile var processingError: String? = null
+
   /** What each patrol holds: visits, issues, works, sensors, comments, files and its GPS track. */
   val patrols = ConcurrentHashMap<String, JsonObject>()
   val alerts = CopyOnWriteArrayList<JsonObject>()
@@ -109,7 +112,10 @@ class PatrolBackend(accessToken: String, refreshToken: String) : AutoCloseable {
         respond(exchange, 200, JsonObject().apply {
           addProperty("id", parts[1])
           addProperty("contentType", upload.contentType)
-          if (upload.bytes != null) {
+          if (upload.bytes != null && processingError != null) {
+            addProperty("status", "failed")
+            addProperty("error", processingError)
+          } else if (upload.bytes != null) {
             addProperty("status", "ready")
             addProperty("url", upload.url)
           } else {

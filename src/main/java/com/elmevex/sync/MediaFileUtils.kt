@@ -52,11 +52,17 @@ class MediaFileUtils(
 
                     // A null stream from the resolver returns null instead of leaving an empty
                     // file in the cache.
-                    contentResolver.openInputStream(parsedUri)?.use { input ->
-                        tempFile.outputStream().use { output ->
-                            input.copyTo(output)
-                        }
-                    } ?: return null
+                    // A copy that fails partway is deleted, so it is never taken for a cached one.
+                    try {
+                        contentResolver.openInputStream(parsedUri)?.use { input ->
+                            tempFile.outputStream().use { output ->
+                                input.copyTo(output)
+                            }
+                        } ?: return null
+                    } catch (e: Exception) {
+                        tempFile.delete()
+                        throw e
+                    }
 
                     tempFile
                 }

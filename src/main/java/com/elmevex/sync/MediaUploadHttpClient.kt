@@ -166,11 +166,10 @@ class MediaUploadHttpClient(
                     when (status) {
                         "ready" -> Result.success<String?>(url)
                         "failed" -> {
-                            // A server-supplied error text that lacks "Processing failed" does not
-                            // match the early-exit check below unless the executor's failure also
-                            // says "API error".
+                            // A server-supplied error text follows "Processing failed", so the
+                            // early-exit check below ends polling with it.
                             val error = map["error"] as? String
-                            Result.failure<String?>(Exception(error ?: "Processing failed"))
+                            Result.failure<String?>(Exception(error?.let { "Processing failed: $it" } ?: "Processing failed"))
                         }
                         else -> {
                             // pending, processing, null, or unknown - continue polling

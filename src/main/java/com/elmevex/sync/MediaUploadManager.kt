@@ -10,6 +10,7 @@ import com.elmevex.domain.entity.MediaUploadStatus
 import com.elmevex.shared.PatrolSyncConstants
 import com.elmevex.shared.TokenManager
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -382,11 +383,12 @@ class MediaUploadManager(
         }
         val fileUrl = pollResult.getOrThrow()
 
-        // Mark as complete
+        // Mark as complete; in report mode, as in processUpload, the entry is removed instead
         entry.status = MediaUploadStatus.COMPLETED
         entry.fileUrl = fileUrl
         entry.progress = 100
         updateEntry(entry)
+        if (entry.patrolId != mmkv.decodeString("active_patrol_id")) removeEntryInternal(entry.uploadId)
 
         val totalTime = System.currentTimeMillis() - startTime
         Log.d(
@@ -702,6 +704,8 @@ class MediaUploadManager(
                     // never stops the pass.
                     processUpload(entry)
                 } catch (e: Exception) {
+                    // Cancellation stops the pass; it is no failure of the upload.
+                    if (e is CancellationException) throw e
                     Log.e(TAG, "Upload failed: ${entry.uploadId}", e)
                     // A null exception message becomes "Unknown error". It matches neither the
                     // network nor the permanent checks, so it counts against MAX_RETRIES.
