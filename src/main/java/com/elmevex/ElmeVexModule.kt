@@ -435,6 +435,9 @@ class ElmeVexModule(private val reactContext: ReactApplicationContext) :
    */
   override fun invalidate() {
     super.invalidate()
+    // The listener is removed here, mirroring the registration done in init; the activity may
+    // be destroyed and created again while this module lives.
+    reactContext.removeLifecycleEventListener(this)
     facade.invalidate()
     scope.cancel()
   }
@@ -455,8 +458,5 @@ class ElmeVexModule(private val reactContext: ReactApplicationContext) :
   }
 
   override fun onHostPause() {}
-  override fun onHostDestroy() {
-    // The listener is removed here, mirroring the registration done in init.
-    reactContext.removeLifecycleEventListener(this)
-  }
+  override fun onHostDestroy() {}
 }

@@ -27,6 +27,8 @@ class ConnectivityTest : ModuleTestBase() {
     visit()
     host.settle { module.checkConnectivity(it) }
 
+    // The activity was destroyed and is opened again in the same React context.
+    host.onHostDestroy()
     host.onHostResume(null)
     host.idleUntil { statuses() == listOf("SYNCED") }
   }

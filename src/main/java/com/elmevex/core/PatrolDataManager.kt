@@ -35,14 +35,14 @@ class PatrolDataManager(
 
     fun getPatrolData(patrolId: String): String? {
         val localKey = PatrolKeys.localData(patrolId)
-        // This reads only the local key written by setPatrolData, never the key filled by
-        // refreshPatrolData.
+        // Data set locally by setPatrolData comes first; otherwise the data stored by
+        // refreshPatrolData is returned.
         val cached = mmkv.decodeString(localKey, null)
         if (cached != null) {
             return cached
         }
 
-        return null
+        return mmkv.decodeString(PatrolKeys.data(patrolId), null)
     }
 
     /**

@@ -191,8 +191,9 @@ class SimCardMonitor(
 
         // Adding the listener is posted to the main looper because the listener's callbacks use
         // the looper of the thread that registers it. subListener is therefore still null until
-        // the post runs.
+        // the post runs, which adds nothing once monitoring has stopped.
         mainHandler.post {
+            if (!isStarted) return@post
             val listener = object : SubscriptionManager.OnSubscriptionsChangedListener() {
                 override fun onSubscriptionsChanged() {
                     scheduleReconcile()
