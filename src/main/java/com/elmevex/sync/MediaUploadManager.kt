@@ -384,11 +384,14 @@ class MediaUploadManager(
         val fileUrl = pollResult.getOrThrow()
 
         // Mark as complete; in report mode, as in processUpload, the entry is removed instead
-        entry.status = MediaUploadStatus.COMPLETED
-        entry.fileUrl = fileUrl
-        entry.progress = 100
-        updateEntry(entry)
-        if (entry.patrolId != mmkv.decodeString("active_patrol_id")) removeEntryInternal(entry.uploadId)
+        if (entry.patrolId != mmkv.decodeString("active_patrol_id")) {
+            removeEntryInternal(entry.uploadId)
+        } else {
+            entry.status = MediaUploadStatus.COMPLETED
+            entry.fileUrl = fileUrl
+            entry.progress = 100
+            updateEntry(entry)
+        }
 
         val totalTime = System.currentTimeMillis() - startTime
         Log.d(
