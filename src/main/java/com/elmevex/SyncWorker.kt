@@ -17,6 +17,7 @@ import com.elmevex.di.ServiceLocator
 import com.elmevex.domain.entity.SyncResult
 import com.elmevex.shared.HttpClientConfig
 import com.elmevex.shared.PatrolHttpClient
+import com.elmevex.shared.PatrolSyncConstants
 import com.elmevex.shared.QueueStorage
 import com.elmevex.shared.TokenManager
 import com.elmevex.sync.MediaUploadManager
@@ -56,7 +57,7 @@ class SyncWorker(
             // 15 minutes is the smallest interval WorkManager allows for periodic work. Retries
             // back off exponentially, starting from 10 s.
             val request = PeriodicWorkRequestBuilder<SyncWorker>(
-                15, TimeUnit.MINUTES
+                PatrolSyncConstants.WorkManager.SYNC_INTERVAL_MINUTES, TimeUnit.MINUTES
             )
                 .setConstraints(constraints)
                 .setBackoffCriteria(
@@ -189,7 +190,7 @@ class SyncWorker(
         val now = System.currentTimeMillis()
 
         // Lock expires after 60 seconds
-        if (lockTimestamp > 0 && (now - lockTimestamp) < 60_000L) {
+        if (lockTimestamp > 0 && (now - lockTimestamp) < PatrolSyncConstants.Timeouts.SYNC_LOCK_TIMEOUT_MS) {
             Log.d(TAG, "Sync lock held by foreground (age: ${now - lockTimestamp}ms)")
             return false
         }

@@ -7,6 +7,7 @@ import com.google.gson.JsonObject
 import com.elmevex.domain.entity.GpsPoint
 import com.elmevex.shared.HttpRequestExecutor
 import com.elmevex.shared.PatrolHttpClient
+import com.elmevex.shared.PatrolSyncConstants
 import com.elmevex.shared.TokenManager
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -35,9 +36,9 @@ class GpsSyncClient(
 	 * read and write timeouts.
 	 */
 	private val httpClient: OkHttpClient = PatrolHttpClient.sharedClient.newBuilder()
-		.connectTimeout(30000, TimeUnit.MILLISECONDS)
-		.readTimeout(30000, TimeUnit.MILLISECONDS)
-		.writeTimeout(30000, TimeUnit.MILLISECONDS)
+		.connectTimeout(PatrolSyncConstants.Gps.SYNC_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+		.readTimeout(PatrolSyncConstants.Gps.SYNC_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+		.writeTimeout(PatrolSyncConstants.Gps.SYNC_TIMEOUT_MS, TimeUnit.MILLISECONDS)
 		.build()
 
 	private val executor: HttpRequestExecutor = HttpRequestExecutor(httpClient, tokenManager)

@@ -114,9 +114,9 @@ class GpsTrackingManager(
         // place before any new point is numbered after them.
         restoreBuffer(patrolId)
 
-        val locationRequest = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 5000)
-            .setMinUpdateIntervalMillis(2000)
-            .setMinUpdateDistanceMeters(10f)
+        val locationRequest = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, PatrolSyncConstants.Gps.UPDATE_INTERVAL_MS)
+            .setMinUpdateIntervalMillis(PatrolSyncConstants.Gps.FASTEST_UPDATE_INTERVAL_MS)
+            .setMinUpdateDistanceMeters(PatrolSyncConstants.Gps.MIN_DISTANCE_METERS)
             .setWaitForAccurateLocation(false)
             .build()
 
@@ -253,7 +253,7 @@ class GpsTrackingManager(
         if (!tracking || patrolId == null) return
         // Negative accuracy and anything worse than 100 m are rejected. The check also applies to
         // locations that report no accuracy.
-        if (location.accuracy < 0 || location.accuracy > 100) {
+        if (location.accuracy < 0 || location.accuracy > PatrolSyncConstants.Gps.DESIRED_ACCURACY_METERS) {
             Log.d(TAG, "GPS: Point rejected - accuracy ${location.accuracy}m")
             return
         }
@@ -261,7 +261,7 @@ class GpsTrackingManager(
         // Stale fixes older than 30 s are dropped, for example a cached location delivered right
         // after start.
         val ageMs = System.currentTimeMillis() - location.time
-        if (ageMs > 30000) {
+        if (ageMs > PatrolSyncConstants.Gps.MAX_POINT_AGE_MS) {
             Log.d(TAG, "GPS: Point rejected - too old (${ageMs}ms)")
             return
         }
@@ -274,7 +274,7 @@ class GpsTrackingManager(
         // Points closer than 10 m to the last accepted point are dropped before lastLocation
         // moves, so slow drift is measured against the last kept point and not the last reading.
         lastLocation?.let { prev ->
-            if (location.distanceTo(prev) < 10f) return
+            if (location.distanceTo(prev) < PatrolSyncConstants.Gps.MIN_DISTANCE_METERS) return
         }
 
         lastLocation = location
@@ -293,8 +293,8 @@ class GpsTrackingManager(
             )
             gpsBuffer.add(point)
 
-            if (gpsBuffer.size > 500) {
-                val toRemove = gpsBuffer.size - 500
+            if (gpsBuffer.size > PatrolSyncConstants.Gps.MAX_BUFFER_SIZE) {
+                val toRemove = gpsBuffer.size - PatrolSyncConstants.Gps.MAX_BUFFER_SIZE
                 // Keeps the newest 500 points and drops from the head, so sequence numbers stay
                 // rising but may skip. Example: 501 points gives toRemove = 1, and the oldest
                 // point is dropped.
@@ -320,7 +320,7 @@ class GpsTrackingManager(
 
         // Reads the size again under its own lock rather than inside the add block, so the size
         // may already include points added by other threads.
-        if (getBufferSize() >= 50 && isOnline) {
+        if (getBufferSize() >= PatrolSyncConstants.Gps.BUFFER_SIZE && isOnline) {
             flushBuffer()
         }
     }
@@ -367,7 +367,7 @@ class GpsTrackingManager(
             // Automatic flushes wait for a batch of at least 50 points; force skips this, and so
             // does reconnection via setOnline... Only flushBufferNow passes force, so setOnline
             // after coming back online still needs 50 points before anything is sent.
-            if (!force && gpsBuffer.size < 50) {
+            if (!force && gpsBuffer.size < PatrolSyncConstants.Gps.BUFFER_SIZE) {
                 Log.d(TAG, "GPS: Flush skipped - buffer size ${gpsBuffer.size} < 50")
                 return
             }
@@ -560,7 +560,7 @@ class GpsTrackingManager(
     private fun shouldEmitEvent(): Boolean {
         val now = System.currentTimeMillis()
         // Limits onGpsPoint events to one per second. Points between events are still buffered.
-        if (now - lastEventTime >= 1000) {
+        if (now - lastEventTime >= PatrolSyncConstants.Gps.EVENT_THROTTLE_MS) {
             lastEventTime = now
             return true
         }

@@ -13,7 +13,15 @@ data class HttpClientConfig(
          * Foreground allows longer waits for every phase; background connects faster and gives
          * reads and writes 15 seconds.
          */
-        val FOREGROUND = HttpClientConfig(30_000, 30_000, 30_000)
-        val BACKGROUND = HttpClientConfig(10_000, 15_000, 15_000)
+        val FOREGROUND = HttpClientConfig(
+            PatrolSyncConstants.Timeouts.FOREGROUND_CONNECT_MS,
+            PatrolSyncConstants.Timeouts.FOREGROUND_READ_MS,
+            PatrolSyncConstants.Timeouts.FOREGROUND_WRITE_MS,
+        )
+        val BACKGROUND = HttpClientConfig(
+            PatrolSyncConstants.Timeouts.BACKGROUND_CONNECT_MS,
+            PatrolSyncConstants.Timeouts.BACKGROUND_READ_MS,
+            PatrolSyncConstants.Timeouts.BACKGROUND_WRITE_MS,
+        )
     }
 }

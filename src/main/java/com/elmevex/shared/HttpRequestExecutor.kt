@@ -17,7 +17,7 @@ class HttpRequestExecutor(
         requestBuilder: Request.Builder,
         retryOn5xx: Boolean = false,
         retryOnNetwork: Boolean = false,
-        maxRetries: Int = 3,
+        maxRetries: Int = PatrolSyncConstants.Retry.MAX_RETRIES,
         onResponse: (okhttp3.Response) -> Result<T>
     ): Result<T> {
         return executeInternal(
@@ -94,7 +94,7 @@ class HttpRequestExecutor(
                     response.close()
                     // Backoff doubles per attempt: 1s after the first failure, 2s after the
                     // second, 4s after the third; the shift overflows if attempt ever reaches 31.
-                    delay(1000L * (1 shl attempt))
+                    delay(PatrolSyncConstants.Retry.BASE_DELAY_MS * (1 shl attempt))
                     executeInternal(
                         requestBuilder = requestBuilder,
                         retryOn5xx = retryOn5xx,
@@ -118,7 +118,7 @@ class HttpRequestExecutor(
             // IOException covers connect, timeout and read failures; without retryOnNetwork they
             // are returned on the first occurrence.
             if (retryOnNetwork && attempt < maxRetries - 1) {
-                delay(1000L * (1 shl attempt))
+                delay(PatrolSyncConstants.Retry.BASE_DELAY_MS * (1 shl attempt))
                 executeInternal(
                     requestBuilder = requestBuilder,
                     retryOn5xx = retryOn5xx,

@@ -86,7 +86,7 @@ class PatrolHttpClient(
         // Checked after the token lookup, so a call at attempt 3 with no token reports "No auth
         // token" rather than max retries. Each retry path passes attempt + 1, so at most three
         // requests go out per call to post.
-        if (attempt >= 3) {
+        if (attempt >= PatrolSyncConstants.Retry.MAX_RETRIES) {
             return Result.failure(Exception("Max retries exceeded"))
         }
 
@@ -130,7 +130,7 @@ class PatrolHttpClient(
                         // The wait doubles with each attempt: attempt 0 waits 1000 ms, attempt 1
                         // waits 2000 ms. After attempt 2 fails, the next call returns max retries
                         // without a further wait.
-                        kotlinx.coroutines.delay((1 shl attempt) * 1000L)
+                        kotlinx.coroutines.delay((1 shl attempt) * PatrolSyncConstants.Retry.BASE_DELAY_MS)
                         post(url, body, token, attempt + 1)
                     }
                     else -> {
@@ -145,7 +145,7 @@ class PatrolHttpClient(
                 // never hides a network failure.
                 if (attempt < 2) {
                     // Retry up to 2 more times
-                    kotlinx.coroutines.delay((1 shl attempt) * 1000L)
+                    kotlinx.coroutines.delay((1 shl attempt) * PatrolSyncConstants.Retry.BASE_DELAY_MS)
                     post(url, body, token, attempt + 1)
                 } else {
                     // The listener is told only when post gives up on a network error. Server

@@ -104,8 +104,7 @@ object PatrolSyncConstants {
     // ─────────────────────────────────────────────────────────────
     object Retry {
         /**
-         * Both values are only declared here; the retry count and how the base delay grows are
-         * applied where they are read.
+         * The retry count and how the base delay grows are applied where the values are read.
          */
         const val MAX_RETRIES = 3
         const val BASE_DELAY_MS = 1000L

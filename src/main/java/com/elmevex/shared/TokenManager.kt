@@ -121,7 +121,7 @@ class TokenManager(
             // Callers queued on the mutex behind a refresh that just succeeded get the new token
             // here rather than posting the refresh token a second time. For example, a refresh
             // stored at t=1000 makes a call at t=4000 return the stored token.
-            if (now - lastRefresh < 5000) {
+            if (now - lastRefresh < PatrolSyncConstants.Timeouts.REFRESH_DEDUP_WINDOW_MS) {
                 Log.d(TAG, "Token was recently refreshed, using current token")
                 return@withLock getAuthToken()
             }

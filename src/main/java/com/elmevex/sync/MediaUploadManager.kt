@@ -752,7 +752,7 @@ class MediaUploadManager(
                 // The limit is at most 10 queue entries per checkpoint visit, counting every
                 // status that is still stored. Completed entries keep counting until
                 // clearCompleted or clearPatrolUploads removes them.
-                if (countForVisit >= 10) {
+                if (countForVisit >= PatrolSyncConstants.MediaLimits.MAX_FILES_PER_CHECKPOINT) {
                     Log.w(
                             TAG,
                             "Media limit reached for checkpoint visit: $checkpointVisitId ($countForVisit files)"

@@ -5,6 +5,7 @@ import com.google.gson.Gson
 import com.elmevex.domain.entity.SyncError
 import com.elmevex.domain.entity.SyncResult
 import com.elmevex.shared.PatrolHttpClient
+import com.elmevex.shared.PatrolSyncConstants
 import com.elmevex.shared.QueueStorage
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -349,7 +350,7 @@ class SyncEngine(
         // Counts this failure before comparing, so with retryCount 0 and 1 the operation stays
         // queued, and the failure seen when retryCount is 2 (2 + 1 = 3, not < 3) removes it. A
         // missing retryCount is read as 0.
-        val shouldRetry = currentRetryCount + 1 < 3
+        val shouldRetry = currentRetryCount + 1 < PatrolSyncConstants.Retry.MAX_RETRIES
 
         if (shouldRetry) {
             updatePendingData(operation, "failed")
