@@ -302,11 +302,11 @@ class SyncEngine(
             queueStorage.removePermanent(id)
             removePendingData(operation)
             eventListener?.onOperationFailed(
-                opId = id,
+                operationId = id,
                 type = operation["type"] as? String ?: "",
                 patrolId = patrolId,
                 error = "Permanent failure: $error",
-                isPermanent = true
+                dropped = true
             )
             return
         }
@@ -317,11 +317,11 @@ class SyncEngine(
             queueStorage.markFailed(id, error)
             updatePendingData(operation, "failed")
             eventListener?.onOperationFailed(
-                opId = id,
+                operationId = id,
                 type = operation["type"] as? String ?: "",
                 patrolId = patrolId,
                 error = error,
-                isPermanent = false
+                dropped = false
             )
             return
         }
@@ -338,11 +338,11 @@ class SyncEngine(
             // Alerts retry forever (until permanent error or success)
             updatePendingData(operation, "failed")
             eventListener?.onOperationFailed(
-                opId = id,
+                operationId = id,
                 type = opType,
                 patrolId = patrolId,
                 error = error,
-                isPermanent = false
+                dropped = false
             )
             return
         }
@@ -362,11 +362,11 @@ class SyncEngine(
         }
 
         eventListener?.onOperationFailed(
-            opId = id,
+            operationId = id,
             type = opType ?: "",
             patrolId = patrolId,
             error = error,
-            isPermanent = !shouldRetry
+            dropped = !shouldRetry
         )
     }
 

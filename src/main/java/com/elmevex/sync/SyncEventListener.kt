@@ -5,7 +5,7 @@ package com.elmevex.sync
  */
 interface SyncEventListener {
     fun onSyncStart(patrolId: String?)
-    fun onOperationSynced(opId: String, type: String, patrolId: String)
-    fun onOperationFailed(opId: String, type: String, patrolId: String, error: String, isPermanent: Boolean)
+    fun onOperationSynced(operationId: String, type: String, patrolId: String)
+    fun onOperationFailed(operationId: String, type: String, patrolId: String, error: String, dropped: Boolean)
     fun onSyncComplete(patrolId: String?, synced: Int, failed: Int)
 }
