@@ -2,6 +2,8 @@ package com.elmevex.core
 
 import android.util.Log
 import com.google.gson.Gson
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.tencent.mmkv.MMKV
 import com.elmevex.shared.PatrolHttpClient
 import com.elmevex.shared.PatrolSyncConstants.PatrolKeys
@@ -92,9 +94,9 @@ class PatrolDataManager(
             // Unparseable or null cached JSON is treated as an empty list, so the next write
             // replaces it with just this visit.
             val visitsArray = try {
-                gson.fromJson(cached, com.google.gson.JsonArray::class.java) ?: com.google.gson.JsonArray()
+                gson.fromJson(cached, JsonArray::class.java) ?: JsonArray()
             } catch (e: Exception) {
-                com.google.gson.JsonArray()
+                JsonArray()
             }
 
             // Check if already visited
@@ -116,7 +118,7 @@ class PatrolDataManager(
                 true
             } else {
                 // Add new visit
-                val newVisit = com.google.gson.JsonObject().apply {
+                val newVisit = JsonObject().apply {
                     addProperty("checkpointVisitId", checkpointVisitId)
                     addProperty("visitedAt", visitedAt)
                     addProperty("status", "visited")
@@ -153,7 +155,7 @@ class PatrolDataManager(
                     eventEmitter("onPatrolDataChanged", mapOf("patrolId" to patrolId))
 
                     // Also update visits if present
-                    val jsonObj = gson.fromJson(jsonStr, com.google.gson.JsonObject::class.java)
+                    val jsonObj = gson.fromJson(jsonStr, JsonObject::class.java)
                     // Any present visits value, including JSON null, replaces the local visit
                     // list, dropping visits marked locally but absent from the response.
                     val visits = jsonObj.get("visits")

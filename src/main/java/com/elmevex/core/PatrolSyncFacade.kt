@@ -491,7 +491,7 @@ class PatrolSyncFacade(
     emitEvent("onSyncComplete", params)
   }
 
-  // ========== Forground Sync ==========
+  // ========== Foreground Sync ==========
 
   /**
    * Sync all patrols.
