@@ -317,26 +317,14 @@ class MediaUploadManager(
         }
         val fileUrl = pollResult.getOrThrow()
 
-        // If the entry's patrol is not the active one, remove it from the queue
-        // instead of marking it complete
-        val activePatrolId = mmkv.decodeString("active_patrol_id")
-        val isReportMode = entry.patrolId != activePatrolId
-
         // In report mode a successful upload leaves no COMPLETED entry behind. Callers must rely
         // on the onMediaUploadComplete event below, which still fires for both branches.
-        if (isReportMode) {
-            // Report mode: remove from local queue
-            removeEntryInternal(entry.uploadId)
+        if (completeOrRemove(entry, fileUrl)) {
             Log.d(
                     TAG,
                     "processUpload COMPLETE (report mode, removed): uploadId=${entry.uploadId}"
             )
         } else {
-            // Active patrol: Mark as complete
-            entry.status = MediaUploadStatus.COMPLETED
-            entry.fileUrl = fileUrl
-            entry.progress = 100
-            updateEntry(entry)
             Log.d(TAG, "processUpload COMPLETE: uploadId=${entry.uploadId}")
         }
         val totalTime = System.currentTimeMillis() - startTime
@@ -351,6 +339,23 @@ class MediaUploadManager(
                         "patrolId" to entry.patrolId
                 )
         )
+    }
+
+    /**
+     * Marks a finished upload complete. If the entry's patrol is not the active one (report mode),
+     * the entry is removed from the queue instead; returns true then.
+     */
+    private suspend fun completeOrRemove(entry: MediaUploadEntry, fileUrl: String?): Boolean {
+        val isReportMode = entry.patrolId != mmkv.decodeString("active_patrol_id")
+        if (isReportMode) {
+            removeEntryInternal(entry.uploadId)
+        } else {
+            entry.status = MediaUploadStatus.COMPLETED
+            entry.fileUrl = fileUrl
+            entry.progress = 100
+            updateEntry(entry)
+        }
+        return isReportMode
     }
 
     /**
@@ -383,15 +388,7 @@ class MediaUploadManager(
         }
         val fileUrl = pollResult.getOrThrow()
 
-        // Mark as complete; in report mode, as in processUpload, the entry is removed instead
-        if (entry.patrolId != mmkv.decodeString("active_patrol_id")) {
-            removeEntryInternal(entry.uploadId)
-        } else {
-            entry.status = MediaUploadStatus.COMPLETED
-            entry.fileUrl = fileUrl
-            entry.progress = 100
-            updateEntry(entry)
-        }
+        completeOrRemove(entry, fileUrl)
 
         val totalTime = System.currentTimeMillis() - startTime
         Log.d(
